@@ -123,6 +123,7 @@ public final class LoserMaster {
     }
 
     public static void log(String msg) {
+        if (!LoserMasterConfig.showLogs) return;
         LOGGER.info(LOG_PREFIX + msg);
     }
 

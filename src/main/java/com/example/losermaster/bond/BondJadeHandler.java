@@ -1,6 +1,7 @@
 package com.example.losermaster.bond;
 
 import com.example.losermaster.LoserMaster;
+import com.example.losermaster.LoserMasterConfig;
 import com.github.tartaricacid.touhoulittlemaid.api.event.AddJadeInfoEvent;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 
@@ -32,7 +33,7 @@ public class BondJadeHandler {
         // Any failure while building these lines is logged and swallowed, so the rest of the
         // tooltip still renders.
         try {
-            if (event == null) return;
+            if (event == null || !LoserMasterConfig.bondShowJade) return;
             if (event.getMaid() == null) return;
             if (event.getTooltip() == null) return;
 

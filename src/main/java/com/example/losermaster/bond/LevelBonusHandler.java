@@ -27,6 +27,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -100,6 +101,11 @@ public class LevelBonusHandler {
         } catch (Throwable e) {
             LoserMaster.logError("羁绊：处理女仆进场失败（已忽略）", e);
         }
+    }
+
+    @SubscribeEvent
+    public void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
+        if (!event.getLevel().isClientSide() && event.getEntity() instanceof EntityMaid maid) forget(maid.getUUID());
     }
 
     @SubscribeEvent

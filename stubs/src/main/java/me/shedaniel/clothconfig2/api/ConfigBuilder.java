@@ -1,0 +1,65 @@
+// Stand-in for Cloth Config (config screen library): collects categories and builds the screen.
+package me.shedaniel.clothconfig2.api;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import me.shedaniel.clothconfig2.gui.ConfigScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class ConfigBuilder {
+
+    private Component title = Component.literal("");
+    private Screen parent;
+    private Runnable savingRunnable;
+    private boolean globalized;
+    private boolean globalizedExpanded;
+    private final Map<String, ConfigCategory> categories = new LinkedHashMap<>();
+
+    private ConfigBuilder() {}
+
+    public static ConfigBuilder create() {
+        return new ConfigBuilder();
+    }
+
+    public ConfigBuilder setTitle(Component title) {
+        this.title = title;
+        return this;
+    }
+
+    public ConfigBuilder setParentScreen(Screen parent) {
+        this.parent = parent;
+        return this;
+    }
+
+    public ConfigBuilder setSavingRunnable(Runnable savingRunnable) {
+        this.savingRunnable = savingRunnable;
+        return this;
+    }
+
+    public ConfigBuilder setGlobalized(boolean globalized) {
+        this.globalized = globalized;
+        return this;
+    }
+
+    public ConfigBuilder setGlobalizedExpanded(boolean globalizedExpanded) {
+        this.globalizedExpanded = globalizedExpanded;
+        return this;
+    }
+
+    public ConfigEntryBuilder entryBuilder() {
+        return new ConfigEntryBuilder();
+    }
+
+    /** Categories are told apart by their label text and keep the order they were made in. */
+    public ConfigCategory getOrCreateCategory(Component key) {
+        return categories.computeIfAbsent(key.getString(), k -> new ConfigCategory(key));
+    }
+
+    public Screen build() {
+        return new ConfigScreen(title, parent, new ArrayList<>(categories.values()), savingRunnable,
+                globalized, globalizedExpanded);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft (host game): which criteria of an advancement a player has.
+package net.minecraft.advancements;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class AdvancementProgress {
+
+    private final Set<String> criteria;
+    private final Set<String> granted = new HashSet<>();
+
+    public AdvancementProgress(Set<String> criteria) {
+        this.criteria = criteria;
+    }
+
+    /** False for an unknown or already granted criterion. */
+    public boolean grantProgress(String criterion) {
+        return criteria.contains(criterion) && granted.add(criterion);
+    }
+
+    public boolean isDone() {
+        return !criteria.isEmpty() && granted.containsAll(criteria);
+    }
+}

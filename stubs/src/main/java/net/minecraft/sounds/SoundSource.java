@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (host game): a sound channel.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    PLAYERS
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft (host game): a hostile mob.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class Monster extends LivingEntity {
+
+    public Monster(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+}

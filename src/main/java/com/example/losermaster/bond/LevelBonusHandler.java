@@ -233,8 +233,8 @@ public class LevelBonusHandler {
             if (level >= 2) {
                 long lastCombat = Math.max(maid.getLastHurtByMobTimestamp(), maid.getLastHurtMobTimestamp());
                 // The threshold is config seconds times 20. Example: 10 seconds require a gap of
-                // 200 ticks since the later of the two hurt timestamps.
-                boolean outOfCombat = gameTime - lastCombat >= LoserMasterConfig.bondRegenOutOfCombatSeconds * 20L;
+                // 200 ticks since the later of the two hurt timestamps, which count the maid's own ticks.
+                boolean outOfCombat = maid.tickCount - lastCombat >= LoserMasterConfig.bondRegenOutOfCombatSeconds * 20L;
                 if (outOfCombat) {
                     // This adds 20 because it runs once per 20-tick sweep. With the 100-tick
                     // interval, a hurt maid heals 2 health every 5 sweeps. Any combat resets the

@@ -138,18 +138,27 @@ public abstract class LivingEntity extends Entity {
 
     /** Lies down on the bed at this position and marks it occupied. */
     public void startSleeping(BlockPos bed) {
-        BlockState state = level().getBlockState(bed);
-        if (state.getBlock() instanceof BedBlock && level() instanceof ServerLevel serverLevel) {
-            serverLevel.setBlock(bed, state.setValue(BedBlock.OCCUPIED, true), 3);
-        }
+        setBedOccupied(bed, true);
         setPos(bed.getX() + 0.5, bed.getY() + 0.6875, bed.getZ() + 0.5);
         setSleepingPos(bed);
         setPose(Pose.SLEEPING);
     }
 
+    /** Gets up, and the bed slept in is free again. */
     public void stopSleeping() {
+        getSleepingPos().ifPresent(bed -> setBedOccupied(bed, false));
         clearSleepingPos();
         setPose(Pose.STANDING);
+    }
+
+    /** Both halves of a bed share the occupied flag. */
+    private void setBedOccupied(BlockPos bed, boolean occupied) {
+        BlockState state = level().getBlockState(bed);
+        if (!(state.getBlock() instanceof BedBlock)) return;
+        level().setBlock(bed, state.setValue(BedBlock.OCCUPIED, occupied), 3);
+        BlockPos other = bed.relative(BedBlock.getConnectedDirection(state));
+        BlockState otherState = level().getBlockState(other);
+        if (otherState.getBlock() instanceof BedBlock) level().setBlock(other, otherState.setValue(BedBlock.OCCUPIED, occupied), 3);
     }
 
     @Override

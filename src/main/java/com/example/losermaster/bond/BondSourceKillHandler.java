@@ -228,11 +228,10 @@ public class BondSourceKillHandler {
             } else {
                 // 普通怪：只有伤害最高（含并列）的参与女仆加分。
                 float topDamage = 0f;
-                // The top value is taken over every attacker, players included. A maid is credited
-                // only if her own total is at least that high, and equal totals all receive the
+                // The top value is taken over the maids that hit, and equal totals all receive the
                 // point.
-                for (UUID u : new ArrayList<>(rec.byAttacker.keySet())) {
-                    Float amount = rec.byAttacker.get(u);
+                for (EntityMaid m : participantMaids) {
+                    Float amount = rec.byAttacker.get(m.getUUID());
                     if (amount != null && amount > topDamage) topDamage = amount;
                 }
                 for (EntityMaid m : participantMaids) {

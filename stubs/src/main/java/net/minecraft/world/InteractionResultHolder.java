@@ -14,8 +14,4 @@ public record InteractionResultHolder<T>(InteractionResult getResult, T getObjec
     public static <T> InteractionResultHolder<T> pass(T object) {
         return new InteractionResultHolder<>(InteractionResult.PASS, object);
     }
-
-    public static <T> InteractionResultHolder<T> sidedSuccess(T object, boolean clientSide) {
-        return clientSide ? success(object) : consume(object);
-    }
 }

@@ -12,10 +12,7 @@ import net.minecraft.network.chat.Component;
 public class ConfigBuilder {
 
     private Component title = Component.literal("");
-    private Screen parent;
     private Runnable savingRunnable;
-    private boolean globalized;
-    private boolean globalizedExpanded;
     private final Map<String, ConfigCategory> categories = new LinkedHashMap<>();
 
     private ConfigBuilder() {}
@@ -29,8 +26,8 @@ public class ConfigBuilder {
         return this;
     }
 
+    /** The stand-in screen has no navigation or layout, so the parent and the layout flags change nothing. */
     public ConfigBuilder setParentScreen(Screen parent) {
-        this.parent = parent;
         return this;
     }
 
@@ -40,12 +37,10 @@ public class ConfigBuilder {
     }
 
     public ConfigBuilder setGlobalized(boolean globalized) {
-        this.globalized = globalized;
         return this;
     }
 
     public ConfigBuilder setGlobalizedExpanded(boolean globalizedExpanded) {
-        this.globalizedExpanded = globalizedExpanded;
         return this;
     }
 
@@ -59,7 +54,6 @@ public class ConfigBuilder {
     }
 
     public Screen build() {
-        return new ConfigScreen(title, parent, new ArrayList<>(categories.values()), savingRunnable,
-                globalized, globalizedExpanded);
+        return new ConfigScreen(title, new ArrayList<>(categories.values()), savingRunnable);
     }
 }

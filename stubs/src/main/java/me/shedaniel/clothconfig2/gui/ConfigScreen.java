@@ -10,32 +10,13 @@ import net.minecraft.network.chat.Component;
 
 public class ConfigScreen extends Screen {
 
-    private final Screen parent;
     private final List<ConfigCategory> categories;
     private final Runnable savingRunnable;
-    private final boolean globalized;
-    private final boolean globalizedExpanded;
 
-    public ConfigScreen(Component title, Screen parent, List<ConfigCategory> categories, Runnable savingRunnable,
-            boolean globalized, boolean globalizedExpanded) {
+    public ConfigScreen(Component title, List<ConfigCategory> categories, Runnable savingRunnable) {
         super(title);
-        this.parent = parent;
         this.categories = List.copyOf(categories);
         this.savingRunnable = savingRunnable;
-        this.globalized = globalized;
-        this.globalizedExpanded = globalizedExpanded;
-    }
-
-    public Screen getParentScreen() {
-        return parent;
-    }
-
-    public boolean isGlobalized() {
-        return globalized;
-    }
-
-    public boolean isGlobalizedExpanded() {
-        return globalizedExpanded;
     }
 
     public List<ConfigCategory> getCategories() {

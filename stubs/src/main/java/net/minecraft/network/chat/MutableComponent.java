@@ -20,10 +20,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public List<ChatFormatting> getStyles() {
-        return styles;
-    }
-
     @Override
     public String getString() {
         return text;

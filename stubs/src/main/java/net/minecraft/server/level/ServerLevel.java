@@ -20,7 +20,6 @@ public class ServerLevel extends Level {
 
     private final MinecraftServer server;
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
-    private final List<String> entityEvents = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, long seed) {
         super(false, seed);
@@ -64,16 +63,6 @@ public class ServerLevel extends Level {
     @Override
     public Player getPlayerByUUID(UUID uuid) {
         return entities.get(uuid) instanceof Player p ? p : null;
-    }
-
-    @Override
-    public void broadcastEntityEvent(Entity entity, byte event) {
-        entityEvents.add(entity.getId() + ":" + event);
-    }
-
-    /** "entityId:event" for each entity event broadcast so far. */
-    public List<String> entityEvents() {
-        return entityEvents;
     }
 
     /** Ticks every entity, then moves the clock on. */

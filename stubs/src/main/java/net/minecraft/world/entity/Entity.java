@@ -36,7 +36,6 @@ public abstract class Entity implements IAttachmentHolder {
     private Pose pose = Pose.STANDING;
     private boolean shiftKeyDown;
     private boolean removed;
-    private Component customName;
     private final List<Entity> passengers = new ArrayList<>();
     private final Map<AttachmentType<?>, Object> attachments = new IdentityHashMap<>();
     public int tickCount;
@@ -92,10 +91,6 @@ public abstract class Entity implements IAttachmentHolder {
         setPos(pos.x, pos.y, pos.z);
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void setDeltaMovement(double dx, double dy, double dz) {
         deltaMovement = new Vec3(dx, dy, dz);
     }
@@ -148,13 +143,8 @@ public abstract class Entity implements IAttachmentHolder {
     }
 
     public Component getName() {
-        if (customName != null) return customName;
         ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
         return Component.translatable(id == null ? "entity.unknown" : "entity." + id.getNamespace() + "." + id.getPath());
-    }
-
-    public void setCustomName(Component name) {
-        this.customName = name;
     }
 
     public void sendSystemMessage(Component message) {

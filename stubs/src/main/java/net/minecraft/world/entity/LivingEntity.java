@@ -68,10 +68,6 @@ public abstract class LivingEntity extends Entity {
         if (health > 0) setHealth(health + amount);
     }
 
-    public boolean isDeadOrDying() {
-        return health <= 0;
-    }
-
     /** Adds the effect, or replaces one of the same kind that is weaker or shorter; false when nothing changed. */
     public boolean addEffect(MobEffectInstance instance) {
         MobEffectInstance old = effects.get(instance.getEffect());

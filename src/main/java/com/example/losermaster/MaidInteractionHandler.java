@@ -56,6 +56,8 @@ public class MaidInteractionHandler {
      */
     private static void scheduleAntiSit(EntityMaid maid) {
     try {
+        // 只在服务端登记：登记表由服务端 tick 遍历
+        if (maid.level().isClientSide()) return;
         // 登记该女仆，后续每 tick 将其纠正为站立姿态。
         ANTI_SIT_UNTIL.put(maid.getUUID(), ANTI_SIT_TICKS);
         // 立即纠正一次，后续 ANTI_SIT_TICKS 个 tick 持续纠正

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 
+import com.example.host.ExampleHost;
 import com.example.losermaster.bond.BondAttachment;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 
@@ -18,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -33,6 +35,8 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 class BondTest {
 
     private static final ServerLevel LEVEL = TestHost.LEVEL;
+    /** A second dimension of the same world. */
+    private static final ServerLevel OTHER = TestHost.SERVER.createLevel(1L);
     private static final Holder<DamageType> GENERIC = Holder.direct(new DamageType("generic", Set.of()));
 
     private static ResourceLocation id(String path) {
@@ -81,6 +85,14 @@ class BondTest {
         TestHost.tickPastSweep();
     }
 
+    /** Takes the entity to the same spot of the other level, as a dimension change does; the clocks agree. */
+    private static void moveTo(Entity entity, ServerLevel to) {
+        OTHER.setGameTime(LEVEL.getGameTime());
+        ((ServerLevel) entity.level()).removeEntity(entity);
+        entity.teleportTo(to, entity.getX(), entity.getY(), entity.getZ(), Set.of(), 0, 0);
+        to.addFreshEntity(entity);
+    }
+
     /** Jumps to the first day start after the given game time (day time 0 keeps other tests' maids at work). */
     private static void dayStartAfter(long gameTime) {
         LEVEL.setGameTime((gameTime / 24000 + 1) * 24000);
@@ -88,6 +100,7 @@ class BondTest {
 
     @Test
     void bondLevelsApplyTheirBonusesAndTellTheOwner() {
+        dayStartAfter(LEVEL.getGameTime());
         double x = TestHost.spot();
         ServerPlayer p = TestHost.player(x);
         EntityMaid maid = TestHost.maid(p, 2);
@@ -271,9 +284,15 @@ class BondTest {
         assertEquals(11, bond(edge));
         assertEquals(0, bond(outside));
 
+        // A monster that dies with no player behind the blow pays the owner who hit it.
+        Monster burning = zombie(p, 20);
+        burning.hurt(by(p), 5);
+        burning.hurt(new DamageSource(GENERIC, null), 15);
+        assertEquals(12, bond(near));
+
         // Animals are no bond targets.
         spawn(new Animal(EntityType.COW, LEVEL), p, 10).hurt(by(p), 10);
-        assertEquals(11, bond(near));
+        assertEquals(12, bond(near));
     }
 
     @Test
@@ -291,5 +310,61 @@ class BondTest {
         TestHost.tickPastSweep();
         assertEquals(4, bond(fond));
         assertEquals(0, bond(cool));
+    }
+
+    @Test
+    void maidsInASecondLevelAreSweptAndSampledToo() {
+        ServerPlayer p = TestHost.player(TestHost.spot());
+        TestHost.maid(p, 2);
+        moveTo(p, OTHER);
+        EntityMaid maid = ExampleHost.addMaid(OTHER, p, p.getX() + 2, p.getY(), p.getZ());
+        maid.getFavorabilityManager().max();
+        TestHost.tickPastSweep();
+        assertEquals(2.0, maid.getAttribute(Attributes.LUCK).getValue());
+
+        maid.getFavorabilityManager().apply("CChessWin", 0, 100);
+        TestHost.tickPastSweep();
+        assertEquals(4, bond(maid));
+    }
+
+    @Test
+    void anOwnerAwayOrInAnotherLevelIsNotWithHisMaidsAndOnlyTheSharedResistanceIsEverTaken() {
+        int seconds = LoserMasterConfig.bondCompanySeconds;
+        LoserMasterConfig.bondCompanySeconds = 5;
+        try {
+            double x = TestHost.spot();
+            ServerPlayer potion = TestHost.player(x + 500);
+            potion.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 1200, 0));
+            ExampleHost.addMaid(OTHER, potion, x + 500, 64, 0);
+            ServerPlayer p = TestHost.player(x);
+            EntityMaid fond = fondMaid(p, 2);
+            EntityMaid guard = TestHost.maid(p, 3);
+            BondAttachment.setPointsSafe(guard, 100);
+            TestHost.tickPastSweep();
+            assertEquals(2.0, p.getAttribute(Attributes.LUCK).getValue());
+            assertEquals(0, guard.getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier());
+            assertEquals(0, potion.getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier());
+
+            // Company counts only time together: with two maids a point takes 150 ticks.
+            p.setPos(x + 20, 64, 0);
+            TestHost.tick(200);
+            p.setPos(x, 64, 0);
+            TestHost.tick(180);
+            assertEquals(1, bond(fond));
+
+            // The same coordinates in another level are not near.
+            moveTo(p, OTHER);
+            TestHost.tick(200);
+            assertEquals(0.0, p.getAttribute(Attributes.LUCK).getValue());
+            assertNull(guard.getEffect(MobEffects.DAMAGE_RESISTANCE));
+            assertEquals(1, bond(fond));
+
+            moveTo(p, LEVEL);
+            TestHost.tick(180);
+            assertEquals(2, bond(fond));
+            assertEquals(0, p.getEffect(MobEffects.DAMAGE_RESISTANCE).getAmplifier());
+        } finally {
+            LoserMasterConfig.bondCompanySeconds = seconds;
+        }
     }
 }

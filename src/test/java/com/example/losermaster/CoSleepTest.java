@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 class CoSleepTest {
 
@@ -126,7 +126,7 @@ class CoSleepTest {
         TestHost.tick(10);
         assertTrue(a.isSleeping());
         BlockPos aBed = a.getSleepingPos().orElseThrow();
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(TestHost.SERVER));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(TestHost.SERVER));
         assertFalse(a.isSleeping() || occupied(aBed));
         p.stopSleeping();
     }

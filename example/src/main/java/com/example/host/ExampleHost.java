@@ -123,6 +123,6 @@ public final class ExampleHost {
             List<net.minecraft.network.chat.Component> lines = player.receivedMessages();
             for (; printed < lines.size(); printed++) System.out.println(lines.get(printed).getString());
         }
-        ServerLifecycleHooks.handleServerStopped(server);
+        ServerLifecycleHooks.handleServerStopping(server);
     }
 }

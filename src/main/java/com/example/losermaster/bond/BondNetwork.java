@@ -230,9 +230,13 @@ public final class BondNetwork {
             Entity entity = event.getEntity();
             if (entity == null) return;
             int id = entity.getId();
-            CLIENT_CACHE.remove(id);
-            CLIENT_ABSORB.remove(id);
-            forgetServerValue(id);
+            // Each side clears only its own tables, so each table is touched by one thread.
+            if (event.getLevel().isClientSide()) {
+                CLIENT_CACHE.remove(id);
+                CLIENT_ABSORB.remove(id);
+            } else {
+                forgetServerValue(id);
+            }
         } catch (Throwable t) {
             LoserMaster.logError("\u7f81\u7eca\uff1a\u5b9e\u4f53\u79bb\u4e16\u754c\u5904\u7406\u5931\u8d25\uff08\u5df2\u5ffd\u7565\uff09", t);
         }

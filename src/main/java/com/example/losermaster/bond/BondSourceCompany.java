@@ -71,9 +71,12 @@ public final class BondSourceCompany {
                     if (LoserMasterConfig.bondCompanyDailyCap > 0
                             && s.todayPoints >= LoserMasterConfig.bondCompanyDailyCap) continue;
 
-                    // 主人在线
+                    // 主人在线且在同一世界；不在身边时计时从头开始
                     LivingEntity owner = findOwner(maid, server);
-                    if (owner == null) continue;
+                    if (owner == null || owner.level() != level) {
+                        s.lastGameTime = Long.MIN_VALUE;
+                        continue;
+                    }
 
                     // 距离
                     double dx = maid.getX() - owner.getX();
@@ -82,14 +85,17 @@ public final class BondSourceCompany {
                     double distSq = dx * dx + dy * dy + dz * dz;
                     int radius = LoserMasterConfig.bondCompanyRadius;
                     // Squared in double so a large radius cannot overflow int.
-                    if (distSq > (double) radius * radius) continue;
+                    if (distSq > (double) radius * radius) {
+                        s.lastGameTime = Long.MIN_VALUE;
+                        continue;
+                    }
 
                     // 进度阈值 = seconds * 20 ticks * 1000（用整数放大精度）
                     long threshold = Math.max(1L, LoserMasterConfig.bondCompanySeconds) * 20L * 1000L;
 
-                    // The first eligible tick only stamps the time. Skipped ticks above never
-                    // update the stamp, so after a gap the whole elapsed time is credited, subject
-                    // to the cap below.
+                    // The first eligible tick only stamps the time. Time with the owner away clears
+                    // the stamp above, so only time spent together is credited. A day at the cap
+                    // keeps the stamp, and the gap is credited subject to the cap below.
                     if (s.lastGameTime == Long.MIN_VALUE) {
                         s.lastGameTime = currentGameTime;
                         continue;

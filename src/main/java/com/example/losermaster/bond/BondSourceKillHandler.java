@@ -164,7 +164,8 @@ public class BondSourceKillHandler {
     @SubscribeEvent
     public void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
         try {
-            if (event == null || event.getEntity() == null) return;
+            // The tables are the server's: a client-side leave must not touch them.
+            if (event == null || event.getEntity() == null || event.getLevel().isClientSide()) return;
             VICTIMS.remove(event.getEntity().getId());
             // 女仆离开世界时同步也清掉其每日计数（避免泄漏；下次重新参与从0开始）
             if (event.getEntity() instanceof EntityMaid maid) {
@@ -376,9 +377,9 @@ public class BondSourceKillHandler {
                 }
             }
             if (victim == null) return null;
-            // Fallback when the death source names no player: the victim's last hurt mob is
+            // Fallback when the death source names no player: the victim's last attacker is
             // credited only if it is a player currently on the server.
-            Entity last = victim.getLastHurtMob();
+            Entity last = victim.getLastHurtByMob();
             return onlinePlayerUuid(last);
         } catch (Throwable ignored) {
             return null;

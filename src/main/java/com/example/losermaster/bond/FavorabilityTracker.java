@@ -170,12 +170,14 @@ public final class FavorabilityTracker {
 
             // Iterates a copy, so a track or forget during the loop cannot disturb the iteration.
             for (UUID id : new ArrayList<>(TRACKED)) {
-                Entity e = level.getEntity(id);
-                // A maid not found in this level loses her baseline but stays tracked. When she is
+                // One sample covers every level, so the maid is looked up in all of them.
+                Entity e = null;
+                for (ServerLevel l : level.getServer().getAllLevels()) if (e == null) e = l.getEntity(id);
+                // A maid not found in any level loses her baseline but stays tracked. When she is
                 // found again, the first sample only rebuilds the baseline, so changes made while
                 // she was away are never credited.
                 if (!(e instanceof EntityMaid maid)) {
-                    // 本维度中找不到该女仆：清除采样状态，仍保留追踪
+                    // 各维度中都找不到该女仆：清除采样状态，仍保留追踪
                     BASELINED.remove(id);
                     LAST_TIME.remove(id);
                     LAST_TICK.remove(id);

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -132,12 +133,12 @@ public class LevelBonusHandler {
             if (level == null) {
                 return;
             }
-            // Every loaded maid fires its own tick event. This guard runs the sweep body once for
-            // each distinct game time value, however many maids ticked.
-            if (lastSweepTick == gameTime) {
+            // Every loaded maid fires its own tick event. This guard runs the sweep body once per
+            // level for each distinct game time value, however many maids ticked.
+            if (Long.valueOf(gameTime).equals(LAST_SWEEP_TICK.get(level))) {
                 return;
             }
-            lastSweepTick = gameTime;
+            LAST_SWEEP_TICK.put(level, gameTime);
             FavorabilityTracker.tick(level, gameTime);
 
             MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -195,7 +196,7 @@ public class LevelBonusHandler {
         }
     }
 
-    private static long lastSweepTick = Long.MIN_VALUE;
+    private static final Map<ServerLevel, Long> LAST_SWEEP_TICK = new WeakHashMap<>();
 
     private static void applyLevelBonuses(EntityMaid maid, int level, long gameTime) {
         try {
@@ -483,7 +484,7 @@ public class LevelBonusHandler {
                         continue;
                     }
                     LivingEntity master = findOwner(maid, server);
-                    if (master == null) {
+                    if (master == null || master.level() != level) {
                         removeResistanceAura(maid, false);
                         continue;
                     }
@@ -502,9 +503,9 @@ public class LevelBonusHandler {
                     LoserMaster.logError("羁绊：刷新共享抗性（单只女仆）失败（已忽略）", ex);
                 }
             }
-            // Any online player not marked in the pass above loses an amplifier-0 Resistance
-            // effect.
-            for (ServerPlayer player : players) {
+            // Any player in this level not marked in the pass above loses a hidden amplifier-0
+            // Resistance effect.
+            for (ServerPlayer player : level.players()) {
                 try {
                     if (player == null) {
                         continue;
@@ -533,7 +534,7 @@ public class LevelBonusHandler {
     }
 
     /**
-     * With force false, only the amplifier-0 resistance is removed.
+     * With force false, only the hidden amplifier-0 resistance that this handler adds is removed.
      */
     private static void removeResistanceAura(LivingEntity entity, boolean force) {
         try {
@@ -544,8 +545,8 @@ public class LevelBonusHandler {
             if (existing == null) {
                 return;
             }
-            // 非强制时只摘除与共享抗性同等级的效果
-            if (!force && existing.getAmplifier() != RESISTANCE_AMPLIFIER) {
+            // 非强制时只摘除与共享抗性同等级、且不可见的效果（药水与信标的抗性可见）
+            if (!force && (existing.getAmplifier() != RESISTANCE_AMPLIFIER || existing.isVisible())) {
                 return;
             }
             entity.removeEffect(MobEffects.DAMAGE_RESISTANCE);
@@ -618,10 +619,13 @@ public class LevelBonusHandler {
                         toRemove.add(ownerId);
                     }
                 }
-                // An owner not found in this level keeps the modifier, but its id still leaves the
-                // active set.
+                // An owner in another level that has swept at this game time is left to that
+                // level. An owner who is offline has lost the transient modifier with his entity.
                 for (UUID ownerId : toRemove) {
-                    var e = level.getEntity(ownerId);
+                    LivingEntity e = server.getPlayerList().getPlayer(ownerId);
+                    if (e != null && e.level() != level && LAST_SWEEP_TICK.get(level).equals(LAST_SWEEP_TICK.get(e.level()))) {
+                        continue;
+                    }
                     if (e instanceof Player owner) {
                         BonusHelper.removeModifier(owner, Attributes.LUCK, ID_LUCK_OWNER);
                     }

@@ -39,7 +39,7 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private int lastHurtByMobTimestamp;
     private int lastHurtMobTimestamp;
-    private Entity lastHurtMob;
+    private LivingEntity lastHurtByMob;
     private BlockPos sleepingPos;
     private boolean dead;
 
@@ -103,16 +103,16 @@ public abstract class LivingEntity extends Entity {
         return lastHurtMobTimestamp;
     }
 
-    public Entity getLastHurtMob() {
-        return lastHurtMob;
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
     }
 
     public void setLastHurtMob(Entity target) {
-        lastHurtMob = target;
         lastHurtMobTimestamp = tickCount;
     }
 
     public void setLastHurtByMob(LivingEntity attacker) {
+        lastHurtByMob = attacker;
         lastHurtByMobTimestamp = tickCount;
     }
 

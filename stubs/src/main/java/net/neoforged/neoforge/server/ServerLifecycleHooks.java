@@ -3,7 +3,7 @@ package net.neoforged.neoforge.server;
 
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 public final class ServerLifecycleHooks {
 
@@ -19,9 +19,9 @@ public final class ServerLifecycleHooks {
         currentServer = server;
     }
 
-    /** Posts the stopped event while the server is still current, then forgets it. */
-    public static void handleServerStopped(MinecraftServer server) {
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    /** Posts the stopping event while the server is still current, then forgets it (this stand-in saves nothing). */
+    public static void handleServerStopping(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         currentServer = null;
     }
 }

@@ -1,14 +1,14 @@
-// Stand-in for NeoForge (mod loader): the server has stopped.
+// Stand-in for NeoForge (mod loader): the server is stopping, before its levels are saved.
 package net.neoforged.neoforge.event.server;
 
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
-public class ServerStoppedEvent extends Event {
+public class ServerStoppingEvent extends Event {
 
     private final MinecraftServer server;
 
-    public ServerStoppedEvent(MinecraftServer server) {
+    public ServerStoppingEvent(MinecraftServer server) {
         this.server = server;
     }
 

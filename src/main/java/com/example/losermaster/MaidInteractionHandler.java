@@ -59,7 +59,7 @@ public class MaidInteractionHandler {
         // 只在服务端登记：登记表由服务端 tick 遍历
         if (maid.level().isClientSide()) return;
         // 登记该女仆，后续每 tick 将其纠正为站立姿态。
-        ANTI_SIT_UNTIL.put(maid.getUUID(), ANTI_SIT_TICKS);
+        ANTI_SIT_TICKS_LEFT.put(maid.getUUID(), ANTI_SIT_TICKS);
         // 立即纠正一次，后续 ANTI_SIT_TICKS 个 tick 持续纠正
         fixMaidSitting(maid);
     } catch (Throwable t) {
@@ -92,7 +92,7 @@ public class MaidInteractionHandler {
      * 反坐下登记表（uuid -> 剩余纠正 tick 数）。
      * ServerTickEvent 每 tick 递减并将登记女仆纠正为站立，直到剩余为 0。
      */
-    private static final java.util.Map<java.util.UUID, Integer> ANTI_SIT_UNTIL = new java.util.HashMap<>();
+    private static final java.util.Map<java.util.UUID, Integer> ANTI_SIT_TICKS_LEFT = new java.util.HashMap<>();
     private static final int ANTI_SIT_TICKS = 20; // 约 1 秒的持续纠正窗口
 
     /**
@@ -100,7 +100,7 @@ public class MaidInteractionHandler {
      */
     public static void tickAntiSit() {
     // When nothing is registered, this returns before touching the server or its levels.
-    if (ANTI_SIT_UNTIL.isEmpty()) return;
+    if (ANTI_SIT_TICKS_LEFT.isEmpty()) return;
     try {
         net.minecraft.server.MinecraftServer server =
             net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
@@ -110,7 +110,7 @@ public class MaidInteractionHandler {
         java.util.List<ServerLevel> levels = new java.util.ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) levels.add(level);
 
-        java.util.Iterator<java.util.Map.Entry<java.util.UUID, Integer>> it = ANTI_SIT_UNTIL.entrySet().iterator();
+        java.util.Iterator<java.util.Map.Entry<java.util.UUID, Integer>> it = ANTI_SIT_TICKS_LEFT.entrySet().iterator();
         while (it.hasNext()) {
             java.util.Map.Entry<java.util.UUID, Integer> entry = it.next();
             int left = entry.getValue() - 1;

@@ -234,7 +234,7 @@ public final class BondDebugCommand {
                         + "  §7当前刻: §f" + now
                         + "   §7状态: " + cdDesc);
             }
-            reply(src, "§7客户端同步缓存条数: §f" + BondNetwork.describeClientCache()
+            reply(src, "§7客户端同步缓存条数: §f" + BondNetwork.clientCacheSize()
                     + "   §7服务端已记录发送值条数: " + BondNetwork.serverTrackedCount());
 
             try {

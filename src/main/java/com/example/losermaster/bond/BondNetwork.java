@@ -85,7 +85,7 @@ public final class BondNetwork {
     }
 
     // ---------- 返回 cache 大小 ----------
-    public static int describeClientCache() {
+    public static int clientCacheSize() {
         return CLIENT_CACHE.size();
     }
 

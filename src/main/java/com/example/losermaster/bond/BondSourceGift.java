@@ -165,9 +165,9 @@ public final class BondSourceGift {
             int pts = type.pointsFor(isFavorite);
 
             // 加分口径统一在 BondAttachment.addBondOrFavor；本类只记账与台词。
-            int beforeRaw = -1;
+            int favorBefore = -1;
             try {
-                beforeRaw = maid.getFavorability();
+                favorBefore = maid.getFavorability();
             } catch (Throwable ignore) {
             }
             int beforePoints = BondAttachment.getPointsSafe(maid);
@@ -189,7 +189,7 @@ public final class BondSourceGift {
                     + (isFavorite ? "（★最想要）" : "")
                     + (bondIncreased
                             ? "（计入羁绊值 " + beforePoints + " → " + afterPoints + "）"
-                            : "（好感度未满，计入好感度，原 " + beforeRaw + "）")
+                            : "（好感度未满，计入好感度，原 " + favorBefore + "）")
                     + "，今日 " + newCount + "/" + (dailyCap <= 0 ? "∞" : String.valueOf(dailyCap))
                     + "，可赠物品种类标签 " + String.valueOf(type.itemTag().location()));
             // Returning true here still counts as handled, even though no item is taken.

@@ -185,7 +185,7 @@ public class BondSourceKillHandler {
 
         // 1) 收集参与的女仆实体（出伤记录里的所有女仆）
         List<EntityMaid> participantMaids = new ArrayList<>();
-        boolean ownerOnline = false;
+        boolean killerDealtDamage = false;
         UUID playerKiller = playerKillerUuid(deathSource, victim);
         try {
             if (level != null) {
@@ -193,10 +193,10 @@ public class BondSourceKillHandler {
                 // this level, so attackers that have unloaded are not counted.
                 for (UUID u : new ArrayList<>(rec.byAttacker.keySet())) {
                     Entity e = level.getEntity(u);
-                    if (e instanceof EntityMaid mm) {
-                        participantMaids.add(mm);
+                    if (e instanceof EntityMaid maid) {
+                        participantMaids.add(maid);
                     } else if (playerKiller != null && playerKiller.equals(u)) {
-                        ownerOnline = true;
+                        killerDealtDamage = true;
                     }
                 }
             }
@@ -241,7 +241,7 @@ public class BondSourceKillHandler {
                     giveKillPoints(m, 1, true, "并肩·普通");
                 }
             }
-        } else if (ownerOnline) {
+        } else if (killerDealtDamage) {
             // 没有女仆参与，但击杀的玩家亲自出过伤 → 给该玩家附近自己的女仆加点。
             List<EntityMaid> ownerMaids = ownerMaidsNear(victim, playerKiller);
             for (EntityMaid m : ownerMaids) {
@@ -346,13 +346,13 @@ public class BondSourceKillHandler {
         try {
             // Checks the owning entity first; the projectile branch covers sources whose owner
             // lookup did not yield a player or maid.
-            Entity direct = source.getEntity(); // 伤害归属实体（玩家/女仆/怪…）
-            if (direct != null) {
-                if (direct instanceof EntityMaid) return direct.getUUID();
-                if (direct instanceof Player) return direct.getUUID();
+            Entity causing = source.getEntity(); // 伤害归属实体（玩家/女仆/怪…）
+            if (causing != null) {
+                if (causing instanceof EntityMaid) return causing.getUUID();
+                if (causing instanceof Player) return causing.getUUID();
             }
-            Entity imm = source.getDirectEntity(); // 弹射物本体
-            if (imm instanceof Projectile proj) {
+            Entity direct = source.getDirectEntity(); // 弹射物本体
+            if (direct instanceof Projectile proj) {
                 Entity owner = proj.getOwner();
                 if (owner != null && (owner instanceof Player || owner instanceof EntityMaid)) {
                     return owner.getUUID();
@@ -368,10 +368,10 @@ public class BondSourceKillHandler {
     private static UUID playerKillerUuid(DamageSource deathSource, LivingEntity victim) {
         try {
             if (deathSource != null) {
-                Entity direct = deathSource.getEntity();
-                if (direct instanceof Player) return direct.getUUID();
-                Entity imm = deathSource.getDirectEntity();
-                if (imm instanceof Projectile proj) {
+                Entity causing = deathSource.getEntity();
+                if (causing instanceof Player) return causing.getUUID();
+                Entity direct = deathSource.getDirectEntity();
+                if (direct instanceof Projectile proj) {
                     Entity owner = proj.getOwner();
                     if (owner instanceof Player) return owner.getUUID();
                 }

@@ -269,11 +269,11 @@ public final class CotBedHandler {
             return;
         }
         long now = level.getGameTime();
-        Long last2 = TRIGGERED.get(id);
+        Long lastTrigger = TRIGGERED.get(id);
         // While the player keeps sleeping, doCot runs again every 200 game ticks (10 seconds at 20
         // ticks per second). Beds already used are skipped because they are marked occupied, and
         // maids already asleep are skipped as candidates.
-        if (last2 != null && (now - last2) < RETRIGGER_COOLDOWN) {
+        if (lastTrigger != null && (now - lastTrigger) < RETRIGGER_COOLDOWN) {
             return;
         }
         TRIGGERED.put(id, now);
@@ -510,11 +510,11 @@ public final class CotBedHandler {
         }
     }
 
-    private static void wakeMaid(ServerLevel level, EntityMaid maid, BlockPos bed, boolean brokenLight) {
+    private static void wakeMaid(ServerLevel level, EntityMaid maid, BlockPos bed, boolean bedBroken) {
         // safeWake must run first. The position it sets is the one stabilize captures and then
         // holds.
         safeWake(level, maid, bed);
-        if (!brokenLight) {
+        if (!bedBroken) {
             startTrack(maid, "wake");
             // Both snapshots are taken after safeWake has moved her, so they hold and measure the
             // stand spot, not the bed.
@@ -680,8 +680,8 @@ public final class CotBedHandler {
      * then the four sides, then the diagonals, then two blocks out in the cardinal directions.
      * That is 4 × 13 = 52 candidates, and the first match wins.
      */
-    private static BlockPos findSafeStandPos(ServerLevel level, BlockPos playerBed) {
-        if (level == null || playerBed == null) {
+    private static BlockPos findSafeStandPos(ServerLevel level, BlockPos bed) {
+        if (level == null || bed == null) {
             return null;
         }
         final int[] yOffsets = {0, 1, -1, 2};
@@ -692,7 +692,7 @@ public final class CotBedHandler {
                 {2, 0}, {-2, 0}, {0, 2}, {0, -2}};
         for (int dy : yOffsets) {
             for (int[] h : HORIZONTAL) {
-                BlockPos p = playerBed.offset(h[0], dy, h[1]);
+                BlockPos p = bed.offset(h[0], dy, h[1]);
                 if (isSafeStand(level, p)) {
                     return p;
                 }

@@ -205,8 +205,8 @@ public final class FavorabilityTracker {
         if (!isAvailable() || maid == null) return out;
         try {
             UUID id = maid.getUUID();
-            Object fdm = maid.getFavorabilityManager();
-            Object dataObj = counterField.get(fdm);
+            Object manager = maid.getFavorabilityManager();
+            Object dataObj = counterField.get(manager);
             if (!(dataObj instanceof Map)) return out;
 
             Map<?, ?> data = (Map<?, ?>) dataObj;

@@ -172,13 +172,13 @@ public class LevelBonusHandler {
             }
             for (EntityMaid maid : maids) {
                 int total = BondAttachment.getPointsSafe(maid);
-                int level_ = BondLevels.levelOf(total);
+                int bondLevel = BondLevels.levelOf(total);
                 int absorbCurrent = 0;
                 long absorbCd = 0L;
                 // Tracking every found maid lets the owner luck and shared resistance passes,
                 // which walk trackedIds, see it.
                 FavorabilityTracker.track(maid);
-                applyLevelBonuses(maid, level_, gameTime);
+                applyLevelBonuses(maid, bondLevel, gameTime);
                 BondAttachment.Bond bond = BondAttachment.get(maid);
                 if (bond != null) {
                     absorbCurrent = bond.getAbsorb();
@@ -479,23 +479,23 @@ public class LevelBonusHandler {
                         continue;
                     }
                     int total = BondAttachment.getPointsSafe(maid);
-                    int level_ = BondLevels.levelOf(total);
-                    if (level_ < 1) {
+                    int bondLevel = BondLevels.levelOf(total);
+                    if (bondLevel < 1) {
                         continue;
                     }
-                    LivingEntity master = findOwner(maid, server);
-                    if (master == null || master.level() != level) {
+                    LivingEntity owner = findOwner(maid, server);
+                    if (owner == null || owner.level() != level) {
                         removeResistanceAura(maid, false);
                         continue;
                     }
-                    double dx = maid.getX() - master.getX();
-                    double dy = maid.getY() - master.getY();
-                    double dz = maid.getZ() - master.getZ();
+                    double dx = maid.getX() - owner.getX();
+                    double dy = maid.getY() - owner.getY();
+                    double dz = maid.getZ() - owner.getZ();
                     boolean inRange = dx * dx + dy * dy + dz * dz <= OWNER_LUCK_RADIUS * OWNER_LUCK_RADIUS;
                     if (inRange) {
-                        applySharedResistance(maid, level_, gameTime);
-                        applySharedResistance(master, level_, gameTime);
-                        shielded.add(master.getUUID());
+                        applySharedResistance(maid, bondLevel, gameTime);
+                        applySharedResistance(owner, bondLevel, gameTime);
+                        shielded.add(owner.getUUID());
                     } else {
                         removeResistanceAura(maid, false);
                     }

@@ -46,10 +46,9 @@ public class FairyDropHandler {
         // event.
         try {
             LivingEntity entity = event.getEntity();
-            if (entity == null || !(entity.level() instanceof ServerLevel)) {
+            if (entity == null || !(entity.level() instanceof ServerLevel level)) {
                 return;
             }
-            ServerLevel level = (ServerLevel) entity.level();
 
             ResourceLocation type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
             if (type == null || !FAIRY_ENTITY_ID.equals(type.toString())) {

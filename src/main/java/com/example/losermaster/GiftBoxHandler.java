@@ -39,10 +39,9 @@ public class GiftBoxHandler {
     public void onEntityJoin(EntityJoinLevelEvent event) {
         try {
             Entity entity = event.getEntity();
-            if (entity == null || !(event.getLevel() instanceof ServerLevel)) {
+            if (entity == null || !(event.getLevel() instanceof ServerLevel level)) {
                 return;
             }
-            ServerLevel level = (ServerLevel) event.getLevel();
 
             ResourceLocation type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
             if (type == null || !BOX_ENTITY_ID.equals(type.toString())) {

@@ -122,8 +122,7 @@ public final class BondSourceCompany {
                     // At most one point per call; any surplus carries over and can grant another
                     // point on the next call.
                     if (s.progress >= threshold) {
-                        long consume = s.progress - threshold;
-                        s.progress = consume;  // 保留余数继续累计
+                        s.progress -= threshold;  // 保留余数继续累计
 
                         // 走 BondAttachment.addBondOrFavor(+1)：可能加羁绊，也可能转为好感度
                         int favBefore = maid.getFavorability();

@@ -116,10 +116,10 @@ public final class BondSourceGift {
     public static GiftType favoriteOf(EntityMaid maid) {
         try {
             if (maid == null) return null;
-            if (!(maid.level() instanceof ServerLevel)) return null;
+            if (!(maid.level() instanceof ServerLevel level)) return null;
             // Querying can roll or re-roll the favorite as a side effect, because it goes through
             // stateOf.
-            return stateOf(maid, ((ServerLevel) maid.level()).getGameTime()).favorite;
+            return stateOf(maid, level.getGameTime()).favorite;
         } catch (Throwable e) {
             return null;
         }
@@ -137,12 +137,10 @@ public final class BondSourceGift {
             if (maid == null || player == null || stack == null) return false;
             GiftType type = typeOf(stack);
             if (type == null) return false;            // 非礼物
-            if (!(maid.level() instanceof ServerLevel)) return false;
+            if (!(maid.level() instanceof ServerLevel level)) return false;
             if (!isOwner(maid, player)) return false;
 
-            ServerLevel level = (ServerLevel) maid.level();
             long nowTick = level.getGameTime();
-            long today = nowTick / TICKS_PER_DAY;
             State state = stateOf(maid, nowTick);
 
             // 每日物品数量上限闸门——达上限时拒收 + 物品不消耗 + 拒收口。
@@ -191,7 +189,7 @@ public final class BondSourceGift {
                             ? "（计入羁绊值 " + beforePoints + " → " + afterPoints + "）"
                             : "（好感度未满，计入好感度，原 " + favorBefore + "）")
                     + "，今日 " + newCount + "/" + (dailyCap <= 0 ? "∞" : String.valueOf(dailyCap))
-                    + "，可赠物品种类标签 " + String.valueOf(type.itemTag().location()));
+                    + "，可赠物品种类标签 " + type.itemTag().location());
             // Returning true here still counts as handled, even though no item is taken.
             if (!added) {
                 // 加分未生效时不消耗物品
@@ -285,9 +283,9 @@ public final class BondSourceGift {
     /** 给该女仆今天抽一个「最想要」礼物种类。 */
     private static GiftType rollFavorite(EntityMaid maid) {
         try {
-            if (maid.level() instanceof ServerLevel) {
-                // nextInt(100) gives a roll from 0 to 99, which byRoll maps to a type.
-                return GiftType.byRoll(((ServerLevel) maid.level()).getRandom().nextInt(100));
+            if (maid.level() instanceof ServerLevel level) {
+                // The roll runs from 0 to TOTAL_WEIGHT - 1, which byRoll maps to a type.
+                return GiftType.byRoll(level.getRandom().nextInt(GiftType.TOTAL_WEIGHT));
             }
         } catch (Throwable e) {
             LoserMaster.logError("羁绊来源[赠礼]：抽取「最想要」失败（已忽略）", e);

@@ -432,8 +432,7 @@ public class BondSourceKillHandler {
         if (hp <= 0f) return 0;
         // Example: 121 / 10 = 12.1, ceil gives 13, result 130. Any positive fraction below 10,
         // such as 0.5, gives 10.
-        int v = (int) Math.ceil(hp / 10f) * 10;
-        return v;
+        return (int) Math.ceil(hp / 10f) * 10;
     }
 
     /**

@@ -206,10 +206,8 @@ public final class FavorabilityTracker {
         try {
             UUID id = maid.getUUID();
             Object manager = maid.getFavorabilityManager();
-            Object dataObj = counterField.get(manager);
-            if (!(dataObj instanceof Map)) return out;
+            if (!(counterField.get(manager) instanceof Map<?, ?> data)) return out;
 
-            Map<?, ?> data = (Map<?, ?>) dataObj;
             IdentityHashMap<String, Object> lastTime = LAST_TIME.computeIfAbsent(id, k -> new IdentityHashMap<>());
             Map<String, Integer> lastTick = LAST_TICK.computeIfAbsent(id, k -> new HashMap<>());
             boolean baselined = BASELINED.contains(id);

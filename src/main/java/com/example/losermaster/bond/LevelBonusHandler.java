@@ -557,16 +557,15 @@ public class LevelBonusHandler {
 
     private static void applySharedResistance(LivingEntity target, int level, long gameTime) {
         try {
-            int amplifier = RESISTANCE_AMPLIFIER;
             MobEffectInstance existing = target.getEffect(MobEffects.DAMAGE_RESISTANCE);
             // A resistance at this amplifier or higher with more than 100 ticks left is left
             // alone, so stronger effects are not overwritten.
-            if (existing != null && existing.getAmplifier() >= amplifier
+            if (existing != null && existing.getAmplifier() >= RESISTANCE_AMPLIFIER
                     && existing.getDuration() > SHARED_RESISTANCE_REFRESH_BELOW) {
                 return;
             }
             // The three false flags make the effect non-ambient, with no particles and no icon.
-            target.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, SHARED_RESISTANCE_TICKS, amplifier, false, false, false));
+            target.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, SHARED_RESISTANCE_TICKS, RESISTANCE_AMPLIFIER, false, false, false));
         } catch (Throwable e) {
             LoserMaster.logError("羁绊：给主人挂共享抗性失败（已忽略）", e);
         }

@@ -10,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -30,9 +29,8 @@ public final class TeleportHelper {
      */
     public static void tryTeleport(EntityMaid maid) {
         try {
-            Level raw = maid.level();
             // Teleporting only happens on the server side.
-            if (!(raw instanceof ServerLevel level)) return;
+            if (!(maid.level() instanceof ServerLevel level)) return;
             LivingEntity owner = maid.getOwner();
             double baseX = maid.getX();
             double baseY = maid.getY();

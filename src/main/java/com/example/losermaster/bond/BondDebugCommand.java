@@ -89,7 +89,7 @@ public final class BondDebugCommand {
             int favor = favorabilityOf(maid);
             // favorabilityOf returns -1 on a failed read, which shows here as "-1 / 384".
             reply(src, "§7好感度: §f" + favor + " / 384"
-                    + (favor >= 384 ? "  §a（已满级，可积累羁绊）" : "  §c（未满级，按设计不显示羁绊）"));
+                    + (favor >= BondAttachment.FAVORABILITY_MAX ? "  §a（已满级，可积累羁绊）" : "  §c（未满级，按设计不显示羁绊）"));
             return 1;
         } catch (Throwable t) { return fail(ctx, "读取羁绊值失败", t); }
     }
@@ -149,7 +149,7 @@ public final class BondDebugCommand {
             if (delta > 0) {
                 // A positive delta fills favorability up to 384 first, and only the overflow goes
                 // to bond. Example: favor 300 and delta 100 give +84 favor and +16 bond.
-                int favorGap = Math.max(0, 384 - beforeFavor);
+                int favorGap = Math.max(0, BondAttachment.FAVORABILITY_MAX - beforeFavor);
                 favorDelta = Math.min(favorGap, delta);
                 bondDelta = delta - favorDelta;
             } else {
@@ -266,7 +266,7 @@ public final class BondDebugCommand {
 
             reply(src, "§8（Jade 读的是客户端缓存；服务端视角直接读 attachment）");
             reply(src, "§7加点分流："
-                    + (favor < 384
+                    + (favor < BondAttachment.FAVORABILITY_MAX
                         ? "好感度未满 → add 会先把好感补满，多出的才进羁绊值"
                         : "好感度已满 → add 全部计入羁绊值"));
             return 1;
@@ -277,7 +277,7 @@ public final class BondDebugCommand {
     private static int fillFavorability(EntityMaid maid) {
         try {
             int now = favorabilityOf(maid);
-            int gap = 384 - now;
+            int gap = BondAttachment.FAVORABILITY_MAX - now;
             if (gap <= 0) return 0;
             maid.getFavorabilityManager().add(gap);
             // Uses the measured difference rather than gap, so the value reported is what actually

@@ -67,7 +67,7 @@ public class BondSourceKillHandler {
      * 每只女仆的普通怪每日计数，按女仆 UUID 存放：[0]=记录的天数，[1]=当日已计次数。
      * 见 {@link #dailyState}；女仆离开世界时由 {@link #forget(UUID)} 清掉。
      */
-    private static final java.util.Map<java.util.UUID, int[]> DAILY = new java.util.HashMap<>();
+    private static final Map<UUID, int[]> DAILY = new HashMap<>();
 
     /**
      * One day of the world clock; getGameTime / 24000 gives the day index used for the daily cap.
@@ -439,7 +439,7 @@ public class BondSourceKillHandler {
      * 取某只女仆的普通怪每日状态，没有则新建。
      * {@code [0]} = 上次记录的天数（NO_DAY = 未初始化），{@code [1]} = 当日已计次数。
      */
-    private static int[] dailyState(java.util.UUID uuid) {
+    private static int[] dailyState(UUID uuid) {
         int[] s = DAILY.get(uuid);
         // A new state starts at NO_DAY, so the first normal kill takes the day from the world
         // clock and starts at a count of 0.
@@ -480,7 +480,7 @@ public class BondSourceKillHandler {
     }
 
     /** 清掉某只女仆的每日计数（防内存泄漏）。 */
-    public static void forget(java.util.UUID uuid) {
+    public static void forget(UUID uuid) {
         try {
             if (uuid == null) return;
             // After this, the maid's next normal kill starts a fresh daily count.

@@ -214,7 +214,7 @@ public class SpringBlessingItem extends Item {
             }
         }
 
-        private void addEffect(EntityMaid maid, net.minecraft.core.Holder<MobEffect> effect, int seconds, int amp) {
+        private void addEffect(EntityMaid maid, Holder<MobEffect> effect, int seconds, int amp) {
             try {
                 // Seconds are converted to ticks at 20 per second. For example, 30 seconds gives
                 // 600 ticks.
@@ -247,13 +247,13 @@ public class SpringBlessingItem extends Item {
         /** 清除女仆身上全部判定为负面（非 beneficial）的效果 */
         private void clearHarmfulEffects(EntityMaid maid) {
             try {
-                List<net.minecraft.core.Holder<MobEffect>> removeList = new ArrayList<>();
+                List<Holder<MobEffect>> removeList = new ArrayList<>();
                 for (MobEffectInstance inst : maid.getActiveEffects()) {
                     // Effects are collected first and removed afterwards, because removing while
                     // iterating getActiveEffects can fail mid-loop.
                     if (!inst.getEffect().value().isBeneficial()) removeList.add(inst.getEffect());
                 }
-                for (net.minecraft.core.Holder<MobEffect> holder : removeList) {
+                for (Holder<MobEffect> holder : removeList) {
                     maid.removeEffect(holder);
                 }
             } catch (Throwable t) {

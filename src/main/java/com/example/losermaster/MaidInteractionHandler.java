@@ -6,19 +6,33 @@ import com.github.tartaricacid.touhoulittlemaid.api.event.InteractMaidEvent;
 import com.github.tartaricacid.touhoulittlemaid.entity.favorability.FavorabilityManager;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Sneak-right-clicking a maid with the echo item or a gift applies its effect and cancels the base
@@ -43,7 +57,7 @@ public class MaidInteractionHandler {
      * 判断持握物是否为反坐下触发物品：「爱的回响」或任意礼物。
      * 英灵祝福/盒子不参与。
      */
-    private static boolean isAntiSitItem(net.minecraft.world.item.ItemStack stack) {
+    private static boolean isAntiSitItem(ItemStack stack) {
         // A null or empty stack never triggers anti-sit handling.
         if (stack == null || stack.isEmpty()) return false;
         if (stack.is(ModItems.ECHO_OF_LOVE.get())) return true;
@@ -78,8 +92,8 @@ public class MaidInteractionHandler {
             fixed = true;
         }
         // 同时清掉 SITTING 姿态
-        if (maid.getPose() == net.minecraft.world.entity.Pose.SITTING) {
-            maid.setPose(net.minecraft.world.entity.Pose.STANDING);
+        if (maid.getPose() == Pose.SITTING) {
+            maid.setPose(Pose.STANDING);
             fixed = true;
         }
         if (fixed) LoserMaster.log("已纠正女仆坐姿（本模组物品交互优先）");
@@ -92,7 +106,7 @@ public class MaidInteractionHandler {
      * 反坐下登记表（uuid -> 剩余纠正 tick 数）。
      * ServerTickEvent 每 tick 递减并将登记女仆纠正为站立，直到剩余为 0。
      */
-    private static final java.util.Map<java.util.UUID, Integer> ANTI_SIT_TICKS_LEFT = new java.util.HashMap<>();
+    private static final Map<UUID, Integer> ANTI_SIT_TICKS_LEFT = new HashMap<>();
     private static final int ANTI_SIT_TICKS = 20; // 约 1 秒的持续纠正窗口
 
     /**
@@ -102,17 +116,17 @@ public class MaidInteractionHandler {
     // When nothing is registered, this returns before touching the server or its levels.
     if (ANTI_SIT_TICKS_LEFT.isEmpty()) return;
     try {
-        net.minecraft.server.MinecraftServer server =
-            net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        MinecraftServer server =
+            ServerLifecycleHooks.getCurrentServer();
         if (server == null) return;
         // Every registered UUID is looked up in every dimension. A UUID that matches no maid just
         // counts down and expires.
-        java.util.List<ServerLevel> levels = new java.util.ArrayList<>();
+        List<ServerLevel> levels = new ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) levels.add(level);
 
-        java.util.Iterator<java.util.Map.Entry<java.util.UUID, Integer>> it = ANTI_SIT_TICKS_LEFT.entrySet().iterator();
+        Iterator<Map.Entry<UUID, Integer>> it = ANTI_SIT_TICKS_LEFT.entrySet().iterator();
         while (it.hasNext()) {
-            java.util.Map.Entry<java.util.UUID, Integer> entry = it.next();
+            Map.Entry<UUID, Integer> entry = it.next();
             int left = entry.getValue() - 1;
             // An entry registered with 20 becomes 19 on its first tick and is removed when it
             // reaches 0. That gives 19 ticked corrections plus the immediate one. Removal goes
@@ -146,7 +160,7 @@ public class MaidInteractionHandler {
         if (event.getTarget() == null) return;
         if (!(event.getTarget() instanceof EntityMaid maid)) return;
         Player player = event.getEntity();
-        net.minecraft.world.item.ItemStack stack = event.getItemStack();
+        ItemStack stack = event.getItemStack();
         if (!isAntiSitItem(stack)) return;
 
         // A null player counts as not sneaking, so nothing is canceled or handled.
@@ -170,10 +184,10 @@ public class MaidInteractionHandler {
     }
 
     // 防双触发：记录（player -> 上次处理的 gameTime），2 tick 内只处理一次。
-    private static final java.util.Map<java.util.UUID, Long> LAST_ECHO_TICK = new java.util.HashMap<>();
+    private static final Map<UUID, Long> LAST_ECHO_TICK = new HashMap<>();
 
     /** 爱的回响：冲满好感 + 爱心粒子/成就音效 + 消耗。被 EntityInteract 与 InteractMaidEvent 复用，tick 级去重防双触发。 */
-    private void handleEchoIfMatching(EntityMaid maid, Player player, net.minecraft.world.item.ItemStack stack) {
+    private void handleEchoIfMatching(EntityMaid maid, Player player, ItemStack stack) {
     try {
         // Other items return here without touching the shared tick record.
         if (!(stack.getItem() instanceof EchoOfLoveItem)) return;
@@ -213,7 +227,7 @@ public class MaidInteractionHandler {
     }
 
     // 赠礼：交给 BondSourceGift.deliver 处理，与爱的回响共用 tick 级去重。
-    private void handleGiftIfMatching(EntityMaid maid, Player player, net.minecraft.world.item.ItemStack stack) {
+    private void handleGiftIfMatching(EntityMaid maid, Player player, ItemStack stack) {
     try {
         if (!BondSourceGift.isGift(stack)) return;
         if (!(maid.level() instanceof ServerLevel)) return;
@@ -237,7 +251,7 @@ public class MaidInteractionHandler {
     @SubscribeEvent(priority = EventPriority.HIGHEST, receiveCanceled = true)
     public void onInteractMaid(InteractMaidEvent event) {
     try {
-        net.minecraft.world.item.ItemStack stack = event.getStack();
+        ItemStack stack = event.getStack();
         Player player = event.getPlayer();
         EntityMaid maid = event.getMaid();
         if (stack == null || player == null || maid == null) return;
@@ -305,15 +319,15 @@ public class MaidInteractionHandler {
     try {
         if (!(player instanceof ServerPlayer sp)) return;
         // The sound is looked up by id. If there is no registry entry, it logs and plays nothing.
-        var id = net.minecraft.resources.ResourceLocation.tryParse("minecraft:ui.toast.challenge_complete");
+        var id = ResourceLocation.tryParse("minecraft:ui.toast.challenge_complete");
         if (id == null) return;
-        var sound = net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.get(id);
+        var sound = BuiltInRegistries.SOUND_EVENT.get(id);
         if (sound == null) {
             LoserMaster.log("未找到成就音效：" + id);
             return;
         }
         sp.connection.send(new ClientboundSoundPacket(
-                net.minecraft.core.Holder.direct(sound), SoundSource.PLAYERS,
+                Holder.direct(sound), SoundSource.PLAYERS,
                 maid.getX(), maid.getY(), maid.getZ(), 1.0f, 1.0f, level.getRandom().nextLong()));
     } catch (Throwable t) {
         LoserMaster.logError("播放成就音效失败（已忽略）", t);

@@ -466,7 +466,7 @@ public final class CotBedHandler {
                     if (stillRest) {
                         try {
                             setBrainActivity(maid, Activity.REST);
-                        } catch (Throwable ignored2) {
+                        } catch (Throwable ignored) {
                         }
                     } else {
                         LoserMaster.log("共枕：" + nameOf(maid) + " 的日程已进入工作时间，让她起床");
@@ -501,7 +501,7 @@ public final class CotBedHandler {
             maid.setDeltaMovement(0.0, 0.0, 0.0);
             try {
                 setBrainActivity(maid, Activity.WORK);
-            } catch (Throwable ignored2) {
+            } catch (Throwable ignored) {
             }
             LoserMaster.log("共枕：" + nameOf(maid) + " 温和放人完成 → pose=" + maid.getPose()
                     + " isSleeping=" + maid.isSleeping());
@@ -553,7 +553,7 @@ public final class CotBedHandler {
             LAST_STATE.clear();
             STABILIZE.clear();
             TRACK.clear();
-        } catch (Throwable t2) {
+        } catch (Throwable t) {
         }
     }
 
@@ -920,7 +920,7 @@ public final class CotBedHandler {
             try {
                 // The fallback sends the raw line, without name, prefix or colour.
                 player.sendSystemMessage(Component.literal(line));
-            } catch (Throwable ignored2) {
+            } catch (Throwable ignored) {
             }
         }
     }
